@@ -20,7 +20,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 class EnableMetricsTest {
 
-    private static final String SETTINGS = "{\"data\": {\"siteCode\": \"SITE7\", \"time\": 5, \"url\": \"%s/api/metrics\"}}";
+    private static final String SETTINGS = "{\"data\": {\"siteCode\": \"SITE7\", \"time\": 5, \"url\": \"http://localhost/api/metrics\"}}";
 
     @AfterEach
     void clearMetricsState() {
@@ -41,30 +41,28 @@ class EnableMetricsTest {
 
     @Test
     void consoleSettingsEnableTheRegistry() throws Exception {
-        try (LoopbackConsole console = new LoopbackConsole(200, "")) {
-            try (LoopbackConsole settings = new LoopbackConsole(200, String.format(SETTINGS, console.url()))) {
-                service(settings).run(context -> {
-                    RxMeterRegistry registry = context.getBean(RxMeterRegistry.class);
-                    StepRegistryConfig config = (StepRegistryConfig) ReflectionTestUtils.getField(registry, "config");
-                    assertEquals(Duration.ofMinutes(5), config.step());
-                    List<Tag> tags = registry.counter("probe").getId().getTags();
-                    assertThat(tags).extracting(Tag::getKey).containsExactlyInAnyOrder(
-                            "application", "host", "pdmpCode", "appVersion", "instanceUuid", "instanceId");
-                    assertThat(tags).contains(Tag.of("application", "svc"), Tag.of("pdmpCode", "SITE7"), Tag.of("appVersion", "2.1"));
-                });
-                LoopbackConsole.Request request = settings.requests.get(0);
-                assertEquals("/api/metrics/metricsConfig/SITE7", request.path);
-                assertEquals("key-7", request.headers.getFirst("apiKey"));
-                assertEquals(console.url() + "/api/metrics", System.getProperty("rx.metrics.url"));
-                assertEquals("SITE7", System.getProperty("rx.metrics.siteCode"));
-                assertEquals("5", System.getProperty("rx.metrics.time"));
-            }
+        try (LoopbackConsole settings = new LoopbackConsole(200, SETTINGS)) {
+            service(settings).run(context -> {
+                RxMeterRegistry registry = context.getBean(RxMeterRegistry.class);
+                StepRegistryConfig config = (StepRegistryConfig) ReflectionTestUtils.getField(registry, "config");
+                assertEquals(Duration.ofMinutes(5), config.step());
+                List<Tag> tags = registry.counter("probe").getId().getTags();
+                assertThat(tags).extracting(Tag::getKey).containsExactlyInAnyOrder(
+                        "application", "host", "pdmpCode", "appVersion", "instanceUuid", "instanceId");
+                assertThat(tags).contains(Tag.of("application", "svc"), Tag.of("pdmpCode", "SITE7"), Tag.of("appVersion", "2.1"));
+            });
+            LoopbackConsole.Request request = settings.requests.get(0);
+            assertEquals("/api/metrics/metricsConfig/SITE7", request.path);
+            assertEquals("key-7", request.headers.getFirst("apiKey"));
+            assertEquals("http://localhost/api/metrics", System.getProperty("rx.metrics.url"));
+            assertEquals("SITE7", System.getProperty("rx.metrics.siteCode"));
+            assertEquals("5", System.getProperty("rx.metrics.time"));
         }
     }
 
     @Test
     void explicitFalseOrARefusingConsoleLeavesMetricsOff() throws Exception {
-        try (LoopbackConsole settings = new LoopbackConsole(200, String.format(SETTINGS, "http://localhost"))) {
+        try (LoopbackConsole settings = new LoopbackConsole(200, SETTINGS)) {
             service(settings).withPropertyValues("rx.inbound.metrics.enabled=false")
                     .run(context -> assertThat(context).doesNotHaveBean(RxMeterRegistry.class));
         }
