@@ -6,6 +6,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -78,8 +79,8 @@ public class EnableMetrics implements Condition {
     public RxMetricsDTO getMetricsInfo(String url, String siteCode, String apiKey,
                                        Long connectionTimeout, Long receiveTimeout) throws RuntimeException {
         log.info("Fetching Metrics  Info...");
+        HttpComponentsClientHttpRequestFactory requestFactory = buildCustomRequestFactory(connectionTimeout,receiveTimeout);
         try {
-            HttpComponentsClientHttpRequestFactory requestFactory = buildCustomRequestFactory(connectionTimeout,receiveTimeout);
             DefaultUriTemplateHandler defaultUriTemplateHandler = new DefaultUriTemplateHandler();
             RestTemplate template = new RestTemplateBuilder()
                     .requestFactory(() -> requestFactory)
@@ -97,6 +98,10 @@ public class EnableMetrics implements Condition {
             return data;
         } catch (Exception ex) {
             log.warn("Unable Get Metrics Info from Console Disabling Metrics",  ex);
+        } finally {
+            if (requestFactory != null) {
+                HttpClientUtils.closeQuietly(requestFactory.getHttpClient());
+            }
         }
         RxMetricsDTO data = new RxMetricsDTO(siteCode,15L,"",false);
         return data;
