@@ -103,8 +103,7 @@ public class EnableMetrics implements Condition {
                 HttpClientUtils.closeQuietly(requestFactory.getHttpClient());
             }
         }
-        RxMetricsDTO data = new RxMetricsDTO(siteCode,15L,"",false);
-        return data;
+        return new RxMetricsDTO(siteCode,15L,"",false);
     }
 
     /**

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import io.micrometer.core.instrument.Clock;
 import io.micrometer.core.instrument.Counter;
-import io.micrometer.core.instrument.Measurement;
 import io.micrometer.core.instrument.Meter;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.step.StepMeterRegistry;
@@ -135,8 +134,7 @@ public class RxMeterRegistry extends StepMeterRegistry {
             log.debug("Getting count for prescription");
             // The prescription counter is read from the meter itself; the other three counters are
             // looked up in the global registry by name, and get() throws if one is absent there.
-            Counter counter = (Counter) m;
-            return counter.count();
+            return ((Counter) m).count();
         }
         if ("inbound.picklist.count".equalsIgnoreCase(name)) {
             log.debug("Getting count for picklist");
@@ -155,9 +153,7 @@ public class RxMeterRegistry extends StepMeterRegistry {
         }
         // Only the first measurement is taken; for timers and distribution summaries this is the
         // count, not the total time.
-        Measurement next = m.measure().iterator().next();
-        double value = next.getValue();
-        return value;
+        return m.measure().iterator().next().getValue();
     }
 
 
@@ -175,11 +171,9 @@ public class RxMeterRegistry extends StepMeterRegistry {
     private String getMeterType(Meter.Id id) {
         String name = id.getName();
         if ("jvm.threads.states".equalsIgnoreCase(name)) {
-            String idTag = id.getTag("state");
-            return idTag;
+            return id.getTag("state");
         }
-        String idTag = id.getTag("id");
-        return idTag;
+        return id.getTag("id");
     }
 
     /**
