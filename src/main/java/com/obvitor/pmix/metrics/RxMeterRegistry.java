@@ -213,7 +213,6 @@ public class RxMeterRegistry extends StepMeterRegistry {
         String macAddress = "";
         try {
             InetAddress IP = InetAddress.getLocalHost();
-            IP.getHostAddress();
             NetworkInterface ni = NetworkInterface.getByInetAddress(IP);
             byte[] hardwareAddress = ni.getHardwareAddress();
 
